@@ -172,7 +172,7 @@ public class UserInfoActivityTest {
 	@Test
 	public void saveProvisionsANewAccountThroughTheLookupService() throws Exception {
 		UserInfoActivity activity = launch();
-		save(activity, "acme", "alice", "secret");
+		save(activity, "acme", "alice", "s&c<ret");
 		assertTrue(activity.isFinishing());
 		Intent home = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SipHome.class.getName(), home.getComponent().getClassName());
@@ -187,7 +187,7 @@ public class UserInfoActivityTest {
 		assertEquals(1, account.id);
 		assertEquals("acme", account.display_name);
 		assertEquals("alice", account.username);
-		assertEquals("secret", account.data);
+		assertEquals("s&c<ret", account.data);
 		assertEquals("5551234<sip:alice@sip.acme.example>", account.acc_id);
 		assertEquals("sip:sip.acme.example", account.reg_uri);
 		assertEquals(4100, account.rtp_port);
@@ -248,6 +248,6 @@ public class UserInfoActivityTest {
 		} finally {
 			System.setProperty("http.proxyPort", "" + services.getAddress().getPort());
 		}
-		assertEquals(0, account().id + 1);
+		assertEquals(-1, account().id);
 	}
 }
