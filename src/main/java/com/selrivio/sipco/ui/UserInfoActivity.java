@@ -138,8 +138,10 @@ public class UserInfoActivity extends PreferenceActivity implements
 
 	private void saveAccount() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean is3g = cm.getNetworkInfo(0).isConnectedOrConnecting();
-		boolean isWifi = cm.getNetworkInfo(1).isConnectedOrConnecting();
+		boolean is3g = cm.getNetworkInfo(0) != null
+				&& cm.getNetworkInfo(0).isConnectedOrConnecting();
+		boolean isWifi = cm.getNetworkInfo(1) != null
+				&& cm.getNetworkInfo(1).isConnectedOrConnecting();
 		if (!(is3g || isWifi)) {
 			Toast.makeText(UserInfoActivity.this,
 					"Please make sure your Network Connection is ON",
@@ -153,7 +155,8 @@ public class UserInfoActivity extends PreferenceActivity implements
 					public void run() {
 						try {
 							if (account != null
-									&& account.display_name.equals(branpin)) {
+									&& account.display_name.equals(branpin)
+									&& DataParsing.vpn != null) {
 								status = 5;
 								setProfileAccount();
 								if (account.id == -1) {
@@ -218,7 +221,8 @@ public class UserInfoActivity extends PreferenceActivity implements
 										} catch (Exception e) {
 											System.out.println(e);
 										}
-										if (webser_details == null) {
+										if (webser_details == null
+												|| webser_details.length < 3) {
 											showAlert.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
@@ -339,7 +343,14 @@ public class UserInfoActivity extends PreferenceActivity implements
 								close();
 							}
 						} catch (Exception ee) {
-							close();
+							showAlert.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									saveButton.setEnabled(true);
+									new AlertDialog.Builder(showAlert).setTitle("ALERT")
+											.setMessage("Server Error").show();
+								}
+							});
 							ee.printStackTrace();
 						}
 					}
@@ -377,7 +388,7 @@ public class UserInfoActivity extends PreferenceActivity implements
 
 			} catch (Exception e) {
 			}
-			if (webser_details != null) {
+			if (webser_details != null && webser_details.length >= 3) {
 				SharedPreferences.Editor save_link = sp.edit();
 				save_link.putString("opxmllink", "http://"
 						+ webser_details[0]);

@@ -19,12 +19,14 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.selrivio.sipco.Iconstants.DataParsing;
 import com.selrivio.sipco.R;
 import com.selrivio.sipco.api.SipProfile;
 import com.selrivio.sipco.db.DBProvider;
 import com.selrivio.sipco.stubs.StandInServices;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import org.junit.AfterClass;
@@ -167,6 +169,10 @@ public class UserInfoActivityTest {
 		enter(activity, "display_name", "acme");
 		save.performClick();
 		assertEquals("Please make sure your Network Connection is ON", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a wifi-only device
+		ShadowToast.reset();
+		save.performClick();
+		assertEquals("Please make sure your Network Connection is ON", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -221,6 +227,16 @@ public class UserInfoActivityTest {
 		try (Cursor rows = context.getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null)) {
 			assertEquals(1, rows.getCount());
 		}
+
+		for (Field setting : DataParsing.class.getFields()) { // a new start holds no settings yet
+			setting.set(null, null);
+		}
+		activity = launch();
+		save(activity, "beta", "bob", "third");
+		assertTrue(activity.isFinishing());
+		assertEquals("third", account().data);
+		assertEquals("sip:sip.beta.example", account().reg_uri);
+		assertEquals("30", PreferenceManager.getDefaultSharedPreferences(context).getString("ptime", ""));
 	}
 
 	@Test
