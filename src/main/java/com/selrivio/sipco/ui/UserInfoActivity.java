@@ -77,7 +77,7 @@ public class UserInfoActivity extends PreferenceActivity implements
 		Splash.brand_key = sp_brandkey.getString(
 				"webkey", "").trim();
 
-		Button bt = (Button) findViewById(R.id.cancel_bt);
+		Button bt = findViewById(R.id.cancel_bt);
 		bt.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				SipHome.home_status = false;
@@ -91,7 +91,7 @@ public class UserInfoActivity extends PreferenceActivity implements
 			}
 		});
 
-		TextView textView = (TextView) findViewById(R.id.version);
+		TextView textView = findViewById(R.id.version);
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
@@ -99,7 +99,7 @@ public class UserInfoActivity extends PreferenceActivity implements
 		} catch (Exception e1) {
 
 		}
-		saveButton = (Button) findViewById(R.id.save_bt);
+		saveButton = findViewById(R.id.save_bt);
 		saveButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				buildAccount();
@@ -494,7 +494,7 @@ public class UserInfoActivity extends PreferenceActivity implements
 			account.rtp_port = Integer.parseInt(DataParsing.rtrp);
 		} else {
 			prefProviderWrapper.setPreferenceStringValue("rtrp", "4000");
-			account.rtp_port = Integer.parseInt("4000");
+			account.rtp_port = 4000;
 		}
 		account.display_name = branpin;
 		account.username = username;
@@ -505,12 +505,12 @@ public class UserInfoActivity extends PreferenceActivity implements
 			account.reg_timeout = Integer.parseInt(DataParsing.rereg);
 		} else {
 			prefProviderWrapper.setPreferenceStringValue("rereg", "1800");
-			account.reg_timeout = Integer.parseInt("1800");
+			account.reg_timeout = 1800;
 		}
 		if (DataParsing.keep != null && DataParsing.keep.length() != 0)
 			account.ka_interval = Integer.parseInt(DataParsing.keep);
 		else
-			account.ka_interval = Integer.parseInt("5");
+			account.ka_interval = 5;
 		account.reg_uri = "sip:" + DataParsing.registrarIp;
 		String[] serverParts = account.reg_uri.split(":");
 		account.acc_id = callId + "<sip:" + Uri.encode(username) + "@"
