@@ -65,11 +65,12 @@ public class UserInfoActivity extends PreferenceActivity implements
 			updateDescriptions();
 		}
 
-		sp = getApplicationContext().getSharedPreferences("opxmllink", 0);
+		sp = getApplicationContext().getSharedPreferences("opxmllink",
+				MODE_PRIVATE);
 		sp_webmethod = getApplicationContext().getSharedPreferences(
-				"method_name", 0);
+				"method_name", MODE_PRIVATE);
 		sp_brandkey = getApplicationContext()
-				.getSharedPreferences("key", 0);
+				.getSharedPreferences("key", MODE_PRIVATE);
 
 		Splash.userSettings_httpLink = sp.getString("opxmllink", "");
 		Splash.METHOD_NAME = sp_webmethod.getString("method_name", "");
@@ -138,10 +139,12 @@ public class UserInfoActivity extends PreferenceActivity implements
 
 	private void saveAccount() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean is3g = cm.getNetworkInfo(0) != null
-				&& cm.getNetworkInfo(0).isConnectedOrConnecting();
-		boolean isWifi = cm.getNetworkInfo(1) != null
-				&& cm.getNetworkInfo(1).isConnectedOrConnecting();
+		boolean is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+						.isConnectedOrConnecting();
+		boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+				&& cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+						.isConnectedOrConnecting();
 		if (!(is3g || isWifi)) {
 			Toast.makeText(UserInfoActivity.this,
 					"Please make sure your Network Connection is ON",

@@ -185,9 +185,9 @@ public class UserInfoActivityTest {
 
 		int port = services.getAddress().getPort();
 		assertEquals("http://127.0.0.1:" + port + "/provisioning",
-				context.getSharedPreferences("opxmllink", 0).getString("opxmllink", ""));
-		assertEquals(StandInServices.METHOD, context.getSharedPreferences("method_name", 0).getString("method_name", ""));
-		assertEquals(StandInServices.KEY, context.getSharedPreferences("key", 0).getString("webkey", ""));
+				context.getSharedPreferences("opxmllink", Context.MODE_PRIVATE).getString("opxmllink", ""));
+		assertEquals(StandInServices.METHOD, context.getSharedPreferences("method_name", Context.MODE_PRIVATE).getString("method_name", ""));
+		assertEquals(StandInServices.KEY, context.getSharedPreferences("key", Context.MODE_PRIVATE).getString("webkey", ""));
 
 		SipProfile account = account();
 		assertEquals(1, account.id);
@@ -250,7 +250,7 @@ public class UserInfoActivityTest {
 		assertTrue(save.isEnabled());
 		assertEquals("Wrong Brandpin", alert());
 
-		context.getSharedPreferences("opxmllink", 0).edit().clear().commit();
+		context.getSharedPreferences("opxmllink", Context.MODE_PRIVATE).edit().clear().commit();
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
