@@ -229,7 +229,6 @@ public class UserInfoActivity extends PreferenceActivity implements
 											showAlert.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															String msg = "Server Error";
 															saveButton
 																	.setEnabled(true);
 															new AlertDialog.Builder(
@@ -237,7 +236,7 @@ public class UserInfoActivity extends PreferenceActivity implements
 																	.setTitle(
 																			"ALERT")
 																	.setMessage(
-																			msg)
+																			"Server Error")
 																	.show();
 														}
 													});
@@ -292,7 +291,6 @@ public class UserInfoActivity extends PreferenceActivity implements
 														.runOnUiThread(new Runnable() {
 															@Override
 															public void run() {
-																String msg = "Server Error";
 																saveButton
 																		.setEnabled(true);
 																new AlertDialog.Builder(
@@ -300,7 +298,7 @@ public class UserInfoActivity extends PreferenceActivity implements
 																		.setTitle(
 																				"ALERT")
 																		.setMessage(
-																				msg)
+																				"Server Error")
 																		.show();
 															}
 														});
@@ -429,10 +427,9 @@ public class UserInfoActivity extends PreferenceActivity implements
 					showAlert.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							String msg = "Server Error";
 							saveButton.setEnabled(true);
 							new AlertDialog.Builder(showAlert)
-									.setTitle("ALERT").setMessage(msg).show();
+									.setTitle("ALERT").setMessage("Server Error").show();
 						}
 					});
 				} else {
@@ -452,10 +449,9 @@ public class UserInfoActivity extends PreferenceActivity implements
 				showAlert.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String msg = "Server Error";
 						saveButton.setEnabled(true);
 						new AlertDialog.Builder(showAlert).setTitle("ALERT")
-								.setMessage(msg).show();
+								.setMessage("Server Error").show();
 					}
 				});
 			}
@@ -524,9 +520,7 @@ public class UserInfoActivity extends PreferenceActivity implements
 		account.transport = 0;
 
 		if (DataParsing.vpn.trim().equalsIgnoreCase("on")) {
-			String defaultProxyprefix = "sip:";
-			String proxyUrl = defaultProxyprefix + DataParsing.ip;
-			account.proxies = new String[] { proxyUrl };
+			account.proxies = new String[] { "sip:" + DataParsing.ip };
 		} else
 			account.proxies = null;
 	}
