@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -139,12 +140,10 @@ public class UserInfoActivity extends PreferenceActivity implements
 
 	private void saveAccount() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-				&& cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-						.isConnectedOrConnecting();
-		boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
-				&& cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-						.isConnectedOrConnecting();
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
+		boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
 		if (!(is3g || isWifi)) {
 			Toast.makeText(UserInfoActivity.this,
 					"Please make sure your Network Connection is ON",
